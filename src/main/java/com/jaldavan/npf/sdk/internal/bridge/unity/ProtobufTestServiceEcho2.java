@@ -59,7 +59,7 @@ public final class ProtobufTestServiceEcho2 {
     }
 
     // Function reference to onComplete, handed to the dispatcher as its callback.
-    final class Echo2Callback extends FunctionReference implements Function2<ProfanityWord, ProfanityWord, Unit> {
+    final class Echo2Callback extends FunctionReference implements Function2 {
         Echo2Callback(ProtobufTestServiceEcho2 protobufTestServiceEcho2) {
             // Arity 2 must match onComplete's parameter count. This instance becomes the receiver
             // that callOnComplete casts back.
@@ -88,8 +88,8 @@ public final class ProtobufTestServiceEcho2 {
         }
 
         @Override
-        public Unit invoke(ProfanityWord profanityWord, ProfanityWord profanityWord2) {
-            callOnComplete(profanityWord, profanityWord2);
+        public Object invoke(Object profanityWord, Object profanityWord2) {
+            callOnComplete((ProfanityWord) profanityWord, (ProfanityWord) profanityWord2);
             return Unit.INSTANCE;
         }
     }

@@ -64,7 +64,7 @@ public final class ProtobufTestServiceEcho3 {
     }
 
     // Function reference to onComplete, handed to the dispatcher as its callback.
-    final class Echo3Callback extends FunctionReference implements Function3<ProfanityWord, ProfanityWord, ProfanityWord, Unit> {
+    final class Echo3Callback extends FunctionReference implements Function3 {
         Echo3Callback(ProtobufTestServiceEcho3 protobufTestServiceEcho3) {
             // Arity 3 must match onComplete's parameter count. This instance becomes the receiver
             // that callOnComplete casts back.
@@ -93,8 +93,8 @@ public final class ProtobufTestServiceEcho3 {
         }
 
         @Override
-        public Unit invoke(ProfanityWord profanityWord, ProfanityWord profanityWord2, ProfanityWord profanityWord3) {
-            callOnComplete(profanityWord, profanityWord2, profanityWord3);
+        public Object invoke(Object profanityWord, Object profanityWord2, Object profanityWord3) {
+            callOnComplete((ProfanityWord) profanityWord, (ProfanityWord) profanityWord2, (ProfanityWord) profanityWord3);
             // Unit.INSTANCE is the result the Kotlin Function3 contract requires from invoke.
             return Unit.INSTANCE;
         }

@@ -68,7 +68,7 @@ public final class ProtobufTestServiceEcho4 {
     }
 
     // Function reference to onComplete, handed to the dispatcher as its callback.
-    final class Echo4Callback extends FunctionReference implements Function4<ProfanityWord, ProfanityWord, ProfanityWord, ProfanityWord, Unit> {
+    final class Echo4Callback extends FunctionReference implements Function4 {
         Echo4Callback(ProtobufTestServiceEcho4 protobufTestServiceEcho4) {
             // Arity 4 must match onComplete's parameter count. This instance becomes the receiver
             // that callOnComplete casts back.
@@ -97,8 +97,8 @@ public final class ProtobufTestServiceEcho4 {
         }
 
         @Override
-        public Unit invoke(ProfanityWord profanityWord, ProfanityWord profanityWord2, ProfanityWord profanityWord3, ProfanityWord profanityWord4) {
-            callOnComplete(profanityWord, profanityWord2, profanityWord3, profanityWord4);
+        public Object invoke(Object profanityWord, Object profanityWord2, Object profanityWord3, Object profanityWord4) {
+            callOnComplete((ProfanityWord) profanityWord, (ProfanityWord) profanityWord2, (ProfanityWord) profanityWord3, (ProfanityWord) profanityWord4);
             // Unit.INSTANCE is the result the Kotlin Function4 contract requires from invoke.
             return Unit.INSTANCE;
         }
