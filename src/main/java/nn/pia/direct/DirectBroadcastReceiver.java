@@ -112,7 +112,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver
                     }
 
                     // 重複する情報を破棄
-                    RemoveServiceDeviceInfo(deviceAddress);
+                    RemoveServiceDeviceInfo(Arrays.copyOf(deviceAddress, s_ServiceDeviceInfoArray[emptyDeviceInfoIndex].deviceAddress.length));
 
                     // デバイスアドレスを記録
                     Arrays.fill(s_ServiceDeviceInfoArray[emptyDeviceInfoIndex].deviceAddress, (byte)0);

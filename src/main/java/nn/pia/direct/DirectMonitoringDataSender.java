@@ -31,6 +31,8 @@ public class DirectMonitoringDataSender extends Service {
     private final static long MainThreadSleepTime = 4000L;
     private final static int WaitIsThreadAliveTimeOut = 15000;
     private final static int MonitoringDataSendPort = 34343;
+    // The monitoring server's host name; a run points it at this machine.
+    public final static String MonitoringHostProperty = "pia.monitoring.host";
     private static byte [][]s_MonitoringPacketData
         = null;
     private static int []s_MonitoringPacketDataSize = null;
@@ -165,7 +167,7 @@ public class DirectMonitoringDataSender extends Service {
 
         try {
             m_MonitoringDataServerAddress
-                = InetAddress.getByName("monitoring.example");
+                = InetAddress.getByName(System.getProperty(MonitoringHostProperty, "monitoring.example"));
             if (null != m_MonitoringDataServerAddress) {
                 s_SendPacket.setAddress(m_MonitoringDataServerAddress);
                 s_SendPacket.setPort(MonitoringDataSendPort);
