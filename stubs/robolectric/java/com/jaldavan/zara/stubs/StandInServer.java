@@ -1,0 +1,149 @@
+// Stand-in for the SDK's server and the account sign-in service (a game's server and a sign-in
+// service are not rebuilt here): HTTPS on localhost, on the port of the npf.server.host setting,
+// with the self-signed certificate for localhost in stubs/localhost.p12. Its data is
+// StandInServer.json beside this file. Sign-in grants at once, with no login page: the authorize
+// route redirects with a fresh session token code, which the token route exchanges once for an
+// access token, the user and the account. The API routes answer 401 without a token it issued.
+package com.jaldavan.zara.stubs;
+
+import com.jaldavan.npf.sdk.core.AuthHandler;
+import com.jaldavan.npf.sdk.core.WebAuthHandler;
+import com.jaldavan.npf.sdk.internal.config.ServerConfig;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    private static HttpsServer server;
+    private static JSONObject data;
+    private static final Set<String> codes = ConcurrentHashMap.newKeySet();
+    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+
+    /** Starts the server unless it runs; a new start knows none of the earlier codes and tokens. */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        try (InputStream in = StandInServer.class.getResourceAsStream("StandInServer.json")) {
+            data = new JSONObject(new String(read(in), StandardCharsets.UTF_8));
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream("stubs/localhost.p12")) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(keyStore, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+
+        String host = ServerConfig.getServerHost();
+        server = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", StandInServer::handle);
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        codes.clear();
+        tokens.clear();
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            String apiBase = ServerConfig.getApiBasePath() + "/";
+            if (method.equals("GET") && path.equals(WebAuthHandler.AUTHORIZE_PATH)) {
+                String code = UUID.randomUUID().toString();
+                codes.add(code);
+                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?session_token_code="
+                        + URLEncoder.encode(code, "UTF-8") + "&state=" + URLEncoder.encode(query.get("state"), "UTF-8"));
+                send(exchange, 302, "");
+            } else if (method.equals("POST") && path.equals(AuthHandler.TOKEN_PATH)) {
+                String code = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8))
+                        .optString("session_token_code");
+                if (!codes.remove(code)) {
+                    send(exchange, 400, "{\"error\":\"invalid_grant\"}");
+                    return;
+                }
+                String token = UUID.randomUUID().toString();
+                tokens.add(token);
+                send(exchange, 200, new JSONObject().put("user", new JSONObject().put("accessToken", token))
+                        .put("nintendoAccount", data.getJSONObject("nintendoAccount")).toString());
+            } else if (path.startsWith(apiBase)) {
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+                if (token == null || !tokens.contains(token)) {
+                    send(exchange, 401, "{\"error\":\"unauthorized\"}");
+                    return;
+                }
+                api(exchange, method, path.substring(apiBase.length()), query, token);
+            } else {
+                send(exchange, 404, "{\"error\":\"not found\"}");
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "{\"error\":\"" + e + "\"}");
+        }
+    }
+
+    /** The API's routes, below the base path; the token is the signed-in user's. */
+    private static void api(HttpExchange exchange, String method, String route, Map<String, String> query, String token)
+            throws Exception {
+        send(exchange, 404, "{\"error\":\"not found\"}");
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+}
