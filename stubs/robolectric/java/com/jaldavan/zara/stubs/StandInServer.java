@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +24,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -36,11 +39,13 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
+    private static final String IMAGES_PATH = "/images/";
 
     private static HttpsServer server;
     private static JSONObject data;
     private static final Set<String> codes = ConcurrentHashMap.newKeySet();
     private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
     /** Starts the server unless it runs; a new start knows none of the earlier codes and tokens. */
     public static synchronized void start() throws Exception {
@@ -73,6 +78,7 @@ public final class StandInServer {
         }
         codes.clear();
         tokens.clear();
+        images.clear();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -98,6 +104,13 @@ public final class StandInServer {
                 tokens.add(token);
                 send(exchange, 200, new JSONObject().put("user", new JSONObject().put("accessToken", token))
                         .put("nintendoAccount", data.getJSONObject("nintendoAccount")).toString());
+            } else if (method.equals("GET") && path.startsWith(IMAGES_PATH) && images.containsKey(path.substring(IMAGES_PATH.length()))) {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                byte[] image = images.get(path.substring(IMAGES_PATH.length()));
+                exchange.sendResponseHeaders(200, image.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(image);
+                }
             } else if (path.startsWith(apiBase)) {
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
@@ -117,7 +130,62 @@ public final class StandInServer {
     /** The API's routes, below the base path; the token is the signed-in user's. */
     private static void api(HttpExchange exchange, String method, String route, Map<String, String> query, String token)
             throws Exception {
-        send(exchange, 404, "{\"error\":\"not found\"}");
+        if (method.equals("POST") && route.equals("image_upload")) {
+            storeImage(exchange);
+        } else if (method.equals("GET") && (route.equals("report_types") || route.equals("violation_types"))) {
+            JSONArray items = new JSONArray();
+            JSONArray all = data.getJSONArray(route.equals("report_types") ? "reportTypes" : "violationTypes");
+            for (int i = 0; i < all.length(); i++) {
+                String language = query.get("language");
+                if (language == null || language.equals(all.getJSONObject(i).optString("language"))) {
+                    items.put(all.getJSONObject(i));
+                }
+            }
+            send(exchange, 200, new JSONObject().put("items", items).toString());
+        } else {
+            send(exchange, 404, "{\"error\":\"not found\"}");
+        }
+    }
+
+    /** Keeps an uploaded PNG or JPEG and describes it from its own header; serves it back at its url. */
+    private static void storeImage(HttpExchange exchange) throws Exception {
+        byte[] image;
+        try {
+            image = Base64.getDecoder().decode(new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8))
+                    .getString("rawContent"));
+        } catch (Exception e) {
+            send(exchange, 400, "{\"error\":\"rawContent must be Base64\"}");
+            return;
+        }
+        JSONObject content = imageHeader(image);
+        if (content == null) {
+            send(exchange, 400, "{\"error\":\"not a PNG or JPEG image\"}");
+            return;
+        }
+        String id = UUID.randomUUID().toString();
+        images.put(id, image);
+        content.put("url", "https://" + ServerConfig.getServerHost() + IMAGES_PATH + id);
+        send(exchange, 201, new JSONObject().put("id", id).put("createdAt", System.currentTimeMillis() / 1000)
+                .put("content", content).toString());
+    }
+
+    /** Width, height and format from a PNG's IHDR chunk or a JPEG's start-of-frame segment; null for anything else. */
+    private static JSONObject imageHeader(byte[] b) throws Exception {
+        ByteBuffer buffer = ByteBuffer.wrap(b);
+        if (b.length >= 24 && buffer.getLong(0) == 0x89504E470D0A1A0AL && buffer.getInt(12) == 0x49484452) {
+            return new JSONObject().put("width", buffer.getInt(16)).put("height", buffer.getInt(20)).put("format", "png");
+        }
+        if (b.length < 4 || buffer.getShort(0) != (short) 0xFFD8) {
+            return null;
+        }
+        for (int i = 2; i + 9 < b.length && (b[i] & 0xFF) == 0xFF; i += 2 + (buffer.getShort(i + 2) & 0xFFFF)) {
+            int marker = b[i + 1] & 0xFF;
+            if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
+                return new JSONObject().put("width", buffer.getShort(i + 7) & 0xFFFF)
+                        .put("height", buffer.getShort(i + 5) & 0xFFFF).put("format", "jpeg");
+            }
+        }
+        return null;
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws IOException {
