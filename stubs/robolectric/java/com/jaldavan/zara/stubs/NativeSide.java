@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jaldavan.npf.sdk.internal.impl.cpp.MissionEventHandler;
 import com.jaldavan.npf.sdk.internal.impl.cpp.NintendoAccountAuthorizeEventHandler;
+import com.jaldavan.npf.sdk.internal.impl.cpp.PointWalletEventHandler;
+import com.jaldavan.npf.sdk.internal.impl.cpp.RewardEventHandler;
+import com.jaldavan.npf.sdk.internal.impl.cpp.VirtualCurrencyPurchasedSummaryEventHandler;
+import com.jaldavan.npf.sdk.internal.impl.cpp.VirtualCurrencyWalletEventHandler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,6 +64,46 @@ public final class NativeSide {
         @Implementation
         protected static void onAuthorizedByNintendoAccountCallback(String nintendoAccount, String npfError) {
             receive(NintendoAccountAuthorizeEventHandler.class, nintendoAccount, npfError);
+        }
+    }
+
+    @Implements(MissionEventHandler.class)
+    public static class Missions {
+        @Implementation
+        protected static void onRetrieveCallback(String jsonMissions, String jsonNPFError) {
+            receive(MissionEventHandler.class, jsonMissions, jsonNPFError);
+        }
+    }
+
+    @Implements(RewardEventHandler.class)
+    public static class Rewards {
+        @Implementation
+        protected static void onRetrieveCallback(String jsonRewards, String jsonNPFError) {
+            receive(RewardEventHandler.class, jsonRewards, jsonNPFError);
+        }
+    }
+
+    @Implements(PointWalletEventHandler.class)
+    public static class PointWallets {
+        @Implementation
+        protected static void onRetrieveCallback(String jsonPointWallets, String jsonNPFError) {
+            receive(PointWalletEventHandler.class, jsonPointWallets, jsonNPFError);
+        }
+    }
+
+    @Implements(VirtualCurrencyWalletEventHandler.class)
+    public static class VirtualCurrencyWallets {
+        @Implementation
+        protected static void onRetrieveCallback(String jsonVirtualCurrencyWallets, String jsonNPFError) {
+            receive(VirtualCurrencyWalletEventHandler.class, jsonVirtualCurrencyWallets, jsonNPFError);
+        }
+    }
+
+    @Implements(VirtualCurrencyPurchasedSummaryEventHandler.class)
+    public static class VirtualCurrencyPurchasedSummaries {
+        @Implementation
+        protected static void onRetrieveCallback(String purchaseSummarysJSON, String jsonNPFError) {
+            receive(VirtualCurrencyPurchasedSummaryEventHandler.class, purchaseSummarysJSON, jsonNPFError);
         }
     }
 }

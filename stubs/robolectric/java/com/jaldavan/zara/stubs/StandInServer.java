@@ -29,8 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,6 +48,9 @@ public final class StandInServer {
     private static final Set<String> codes = ConcurrentHashMap.newKeySet();
     private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** State per signed-in user, by access token: point balances and the missions whose gifts were received. */
+    private static final Map<String, Map<String, Integer>> pointWallets = new HashMap<>();
+    private static final Map<String, Set<String>> receivedMissions = new HashMap<>();
 
     /** Starts the server unless it runs; a new start knows none of the earlier codes and tokens. */
     public static synchronized void start() throws Exception {
@@ -79,6 +84,10 @@ public final class StandInServer {
         codes.clear();
         tokens.clear();
         images.clear();
+        synchronized (pointWallets) {
+            pointWallets.clear();
+            receivedMissions.clear();
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -130,21 +139,90 @@ public final class StandInServer {
     /** The API's routes, below the base path; the token is the signed-in user's. */
     private static void api(HttpExchange exchange, String method, String route, Map<String, String> query, String token)
             throws Exception {
+        String[] parts = route.split("/");
         if (method.equals("POST") && route.equals("image_upload")) {
             storeImage(exchange);
-        } else if (method.equals("GET") && (route.equals("report_types") || route.equals("violation_types"))) {
-            JSONArray items = new JSONArray();
-            JSONArray all = data.getJSONArray(route.equals("report_types") ? "reportTypes" : "violationTypes");
-            for (int i = 0; i < all.length(); i++) {
-                String language = query.get("language");
-                if (language == null || language.equals(all.getJSONObject(i).optString("language"))) {
-                    items.put(all.getJSONObject(i));
-                }
+        } else if (method.equals("GET") && route.equals("report_types")) {
+            sendItems(exchange, filter("reportTypes", "language", query.get("language")));
+        } else if (method.equals("GET") && route.equals("violation_types")) {
+            sendItems(exchange, filter("violationTypes", "language", query.get("language")));
+        } else if (method.equals("GET") && route.equals("missions")) {
+            sendItems(exchange, filter("missions", "missionGroupId", query.get("missionGroupId")));
+        } else if (method.equals("GET") && route.equals("rewards")) {
+            sendItems(exchange, filter("rewards", "rewardGroupId", query.get("rewardGroupId")));
+        } else if (method.equals("GET") && route.equals("virtual_currency/wallets")) {
+            sendItems(exchange, filter("virtualCurrencyWallets", "name", null));
+        } else if (method.equals("GET") && route.equals("virtual_currency/purchased_summaries")) {
+            sendItems(exchange, filter("virtualCurrencyPurchasedSummaries", "dataType", query.get("dataType")));
+        } else if (method.equals("POST") && parts.length == 3 && parts[0].equals("missions") && parts[2].equals("gifts")) {
+            JSONArray mission = filter("missions", "id", parts[1]);
+            if (mission.length() == 0) {
+                send(exchange, 404, "{\"error\":\"no such mission\"}");
+                return;
             }
-            send(exchange, 200, new JSONObject().put("items", items).toString());
+            synchronized (pointWallets) {
+                if (receivedMissions.computeIfAbsent(token, t -> new HashSet<>()).add(parts[1])) {
+                    wallets(token).merge(mission.getJSONObject(0).getString("pointInstantId"), mission.getJSONObject(0).getInt("pointAmount"), Integer::sum);
+                }
+                sendWallets(exchange, token);
+            }
+        } else if (method.equals("POST") && parts.length == 3 && parts[0].equals("rewards") && parts[2].equals("exchange")) {
+            JSONArray reward = filter("rewards", "id", parts[1]);
+            String pointInstantId = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getString("pointInstantId");
+            if (reward.length() == 0) {
+                send(exchange, 404, "{\"error\":\"no such reward\"}");
+                return;
+            }
+            synchronized (pointWallets) {
+                int price = reward.getJSONObject(0).getInt("price");
+                if (wallets(token).getOrDefault(pointInstantId, 0) < price) {
+                    send(exchange, 409, "{\"error\":\"too few points\"}");
+                    return;
+                }
+                wallets(token).merge(pointInstantId, -price, Integer::sum);
+                sendWallets(exchange, token);
+            }
         } else {
             send(exchange, 404, "{\"error\":\"not found\"}");
         }
+    }
+
+    /** The data's items whose field has the value; all of them for a null value. */
+    private static JSONArray filter(String items, String field, String value) throws Exception {
+        JSONArray all = data.getJSONArray(items);
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (value == null || value.equals(all.getJSONObject(i).optString(field))) {
+                found.put(all.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    private static void sendItems(HttpExchange exchange, JSONArray items) throws Exception {
+        send(exchange, 200, new JSONObject().put("items", items).toString());
+    }
+
+    /** The user's point balances by pointInstantId, starting from the data's. */
+    private static Map<String, Integer> wallets(String token) throws Exception {
+        Map<String, Integer> wallets = pointWallets.get(token);
+        if (wallets == null) {
+            wallets = new TreeMap<>();
+            JSONArray initial = data.getJSONArray("pointWallets");
+            for (int i = 0; i < initial.length(); i++) {
+                wallets.put(initial.getJSONObject(i).getString("pointInstantId"), initial.getJSONObject(i).getInt("balance"));
+            }
+            pointWallets.put(token, wallets);
+        }
+        return wallets;
+    }
+
+    private static void sendWallets(HttpExchange exchange, String token) throws Exception {
+        JSONArray items = new JSONArray();
+        for (Map.Entry<String, Integer> wallet : wallets(token).entrySet()) {
+            items.put(new JSONObject().put("pointInstantId", wallet.getKey()).put("balance", wallet.getValue()));
+        }
+        sendItems(exchange, items);
     }
 
     /** Keeps an uploaded PNG or JPEG and describes it from its own header; serves it back at its url. */

@@ -1,0 +1,57 @@
+package com.jaldavan.npf.sdk.members;
+
+import com.jaldavan.npf.sdk.NPFError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class represents the points a user holds of one kind.
+ */
+public class PointWallet {
+
+    /**
+     * The id of the kind of point
+     */
+    private final String pointInstantId;
+
+    /**
+     * The points held
+     */
+    private final int balance;
+
+    private PointWallet(JSONObject json) throws JSONException {
+        this.pointInstantId = json.getString("pointInstantId");
+        this.balance = json.getInt("balance");
+    }
+
+    public String getPointInstantId() {
+        return pointInstantId;
+    }
+
+    public int getBalance() {
+        return balance;
+    }
+
+    /**
+     *
+     * This interface represents a callback of a request that answers with the point wallets.
+     *
+     */
+    public interface RetrievingCallback {
+        void onComplete(List<PointWallet> pointWallets, NPFError error);
+    }
+
+    static List<PointWallet> listFrom(JSONObject body) throws JSONException {
+        List<PointWallet> result = new ArrayList<PointWallet>();
+        JSONArray items = body.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            result.add(new PointWallet(items.getJSONObject(i)));
+        }
+        return result;
+    }
+}
