@@ -4,11 +4,9 @@ import com.jaldavan.npf.sdk.NPFError;
 import com.jaldavan.npf.sdk.internal.impl.ApiClient;
 import com.jaldavan.npf.sdk.internal.logging.SdkLogger;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,17 +72,7 @@ public class Mission {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("missionGroupId", missionGroupId);
-        ApiClient.request("GET", "missions", params, null, new ApiClient.Parser<List<Mission>>() {
-            @Override
-            public List<Mission> parse(JSONObject body) throws JSONException {
-                List<Mission> result = new ArrayList<Mission>();
-                JSONArray items = body.getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    result.add(new Mission(items.getJSONObject(i)));
-                }
-                return result;
-            }
-        }, callback::onComplete);
+        ApiClient.request("GET", "missions", params, null, body -> ApiClient.items(body, Mission::new), callback::onComplete);
     }
 
     /**

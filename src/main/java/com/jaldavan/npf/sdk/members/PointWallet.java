@@ -1,11 +1,10 @@
 package com.jaldavan.npf.sdk.members;
 
 import com.jaldavan.npf.sdk.NPFError;
+import com.jaldavan.npf.sdk.internal.impl.ApiClient;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,11 +46,6 @@ public class PointWallet {
     }
 
     static List<PointWallet> listFrom(JSONObject body) throws JSONException {
-        List<PointWallet> result = new ArrayList<PointWallet>();
-        JSONArray items = body.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            result.add(new PointWallet(items.getJSONObject(i)));
-        }
-        return result;
+        return ApiClient.items(body, PointWallet::new);
     }
 }

@@ -4,11 +4,9 @@ import com.jaldavan.npf.sdk.NPFError;
 import com.jaldavan.npf.sdk.internal.impl.ApiClient;
 import com.jaldavan.npf.sdk.internal.logging.SdkLogger;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,17 +62,7 @@ public class Reward {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("rewardGroupId", rewardGroupId);
-        ApiClient.request("GET", "rewards", params, null, new ApiClient.Parser<List<Reward>>() {
-            @Override
-            public List<Reward> parse(JSONObject body) throws JSONException {
-                List<Reward> result = new ArrayList<Reward>();
-                JSONArray items = body.getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    result.add(new Reward(items.getJSONObject(i)));
-                }
-                return result;
-            }
-        }, callback::onComplete);
+        ApiClient.request("GET", "rewards", params, null, body -> ApiClient.items(body, Reward::new), callback::onComplete);
     }
 
     /**

@@ -7,7 +7,6 @@ import com.jaldavan.npf.sdk.internal.logging.SdkLogger;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,9 +64,7 @@ public class VirtualCurrencyPurchasedSummary {
             @Override
             public Map<String, VirtualCurrencyPurchasedSummary> parse(JSONObject body) throws JSONException {
                 Map<String, VirtualCurrencyPurchasedSummary> result = new HashMap<String, VirtualCurrencyPurchasedSummary>();
-                JSONArray items = body.getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    VirtualCurrencyPurchasedSummary summary = new VirtualCurrencyPurchasedSummary(items.getJSONObject(i));
+                for (VirtualCurrencyPurchasedSummary summary : ApiClient.items(body, VirtualCurrencyPurchasedSummary::new)) {
                     result.put(summary.virtualCurrencyName, summary);
                 }
                 return result;

@@ -7,7 +7,6 @@ import com.jaldavan.npf.sdk.internal.logging.SdkLogger;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,9 +62,7 @@ public class VirtualCurrencyWallet {
             @Override
             public Map<String, VirtualCurrencyWallet> parse(JSONObject body) throws JSONException {
                 Map<String, VirtualCurrencyWallet> result = new HashMap<String, VirtualCurrencyWallet>();
-                JSONArray items = body.getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    VirtualCurrencyWallet wallet = new VirtualCurrencyWallet(items.getJSONObject(i));
+                for (VirtualCurrencyWallet wallet : ApiClient.items(body, VirtualCurrencyWallet::new)) {
                     result.put(wallet.virtualCurrencyName, wallet);
                 }
                 return result;

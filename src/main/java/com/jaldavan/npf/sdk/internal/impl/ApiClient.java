@@ -5,10 +5,12 @@ import com.jaldavan.npf.sdk.NPFSDK;
 import com.jaldavan.npf.sdk.internal.config.ServerConfig;
 import com.jaldavan.npf.sdk.internal.http.HttpRequester;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,6 +26,18 @@ public final class ApiClient {
 
     public interface Callback<T> {
         void onComplete(T result, NPFError error);
+    }
+
+    /**
+     * Reads each object of the body's "items" array.
+     */
+    public static <T> List<T> items(JSONObject body, Parser<T> item) throws JSONException {
+        List<T> result = new ArrayList<T>();
+        JSONArray items = body.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            result.add(item.parse(items.getJSONObject(i)));
+        }
+        return result;
     }
 
     /**
