@@ -32,7 +32,7 @@ public class DirectMonitoringDataSender extends Service {
     private final static int WaitIsThreadAliveTimeOut = 15000;
     private final static int MonitoringDataSendPort = 34343;
     // The monitoring server's host name; a run points it at this machine.
-    public final static String MonitoringHostProperty = "pia.monitoring.host";
+    private final static String MonitoringHostProperty = "pia.monitoring.host";
     private static byte [][]s_MonitoringPacketData
         = null;
     private static int []s_MonitoringPacketDataSize = null;
