@@ -128,6 +128,14 @@ public class NativeProxyTest {
     }
 
     @Test
+    public void alertDialogReadsANullParamAsAbsent() throws Exception {
+        assertEquals(0, post("CmdAlertDialog", "Show", "title", JSONObject.NULL, "message", "M", "button1", "OK", "button2", JSONObject.NULL));
+        AlertDialog dialog = (AlertDialog) Command.sCallerGameObjMap.get("Obj");
+        assertEquals("", shadowOf(dialog).getTitle().toString());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
     public void preferencesStoreAndReturnStrings() throws Exception {
         assertEquals(0, post("CmdPreferences", "GetString", "key", "name"));
         assertEquals("Obj\tOnGetString\t", lastMessage());

@@ -12,14 +12,14 @@ public class JSONUtil {
     }
 
     /**
-     * "" when the key is missing.
+     * "" when the key is missing or its value is a JSON null.
      */
     public static String getString(JSONObject json, String key) {
         return getString(json, key, "");
     }
 
     public static String getString(JSONObject json, String key, String defaultValue) {
-        return json.optString(key, defaultValue);
+        return json.isNull(key) ? defaultValue : json.optString(key, defaultValue);
     }
 
     public static JSONObject getJSON(JSONObject json, String key) {
