@@ -212,6 +212,15 @@ public class DirectFacadeTest {
     }
 
     @Test
+    public void discoveryNeedsAServiceRequest() throws Exception {
+        ready();
+        assertEquals(DirectFacade.ResultDescription_NoServiceRequests, call("DiscoverServices"));
+        assertEquals(0, call("AddServiceRequest", ID, SCENE));
+        assertEquals(0, call("ClearServiceRequests"));
+        assertEquals(DirectFacade.ResultDescription_NoServiceRequests, call("DiscoverServices"));
+    }
+
+    @Test
     public void joiningRegistersTheFoundPeersNetwork() throws Exception {
         ready();
         placePeer("02:00:00:00:00:02", session(ID, "DIRECT-ab-peer", new byte[0], 0));

@@ -1,8 +1,8 @@
 // Stand-in for the Wi-Fi Direct radio (a device is not rebuilt here). Robolectric's
 // ShadowWifiP2pManager completes the group calls; this completes the service calls as the radio
-// does, each listener on the channel's looper. It keeps the local services advertised and the
-// DNS-SD response listeners set, and on discoverServices hands those listeners the TXT records of
-// the peers that a run placed near by.
+// does, each listener on the channel's looper. It keeps the local services advertised, the service
+// requests and the DNS-SD response listeners set, and on discoverServices hands those listeners
+// the TXT records of the peers that a run placed near by; with no service request it fails.
 package com.jaldavan.zara.stubs;
 
 import android.content.Context;
@@ -42,6 +42,7 @@ public class ShadowWifiDirectRadio extends ShadowWifiP2pManager {
     }
 
     private static final List<WifiP2pServiceInfo> localServices = new ArrayList<>();
+    private static final List<WifiP2pServiceRequest> serviceRequests = new ArrayList<>();
     private static final List<Peer> peers = new ArrayList<>();
     private static Handler handler;
     private static WifiP2pManager.DnsSdServiceResponseListener serviceListener;
@@ -59,6 +60,7 @@ public class ShadowWifiDirectRadio extends ShadowWifiP2pManager {
     public static void reset() {
         ShadowWifiP2pManager.reset();
         localServices.clear();
+        serviceRequests.clear();
         peers.clear();
         handler = null;
         serviceListener = null;
@@ -99,11 +101,13 @@ public class ShadowWifiDirectRadio extends ShadowWifiP2pManager {
 
     @Implementation
     protected void addServiceRequest(Channel channel, WifiP2pServiceRequest request, ActionListener listener) {
+        serviceRequests.add(request);
         succeed(listener);
     }
 
     @Implementation
     protected void clearServiceRequests(Channel channel, ActionListener listener) {
+        serviceRequests.clear();
         succeed(listener);
     }
 
@@ -113,7 +117,11 @@ public class ShadowWifiDirectRadio extends ShadowWifiP2pManager {
     }
 
     @Implementation
-    protected void discoverServices(Channel channel, ActionListener listener) {
+    protected void discoverServices(Channel channel, final ActionListener listener) {
+        if (serviceRequests.isEmpty()) {
+            handler.post(() -> listener.onFailure(WifiP2pManager.NO_SERVICE_REQUESTS));
+            return;
+        }
         succeed(listener);
         for (final Peer peer : new ArrayList<>(peers)) {
             handler.post(() -> {
