@@ -24,6 +24,8 @@ public class WebAuthHandler extends AuthHandler {
     public static final String AUTHORIZE_PATH = "/connect/authorize";
 
     private static final String STATE_KEY = "state";
+    private static final String RESUMED_KEY = "resumed";
+    private static final String REDIRECTED_KEY = "redirected";
 
     private String state;
     private boolean resumed;
@@ -45,6 +47,8 @@ public class WebAuthHandler extends AuthHandler {
         if (savedInstanceState != null && savedInstanceState.getString(STATE_KEY) != null) {
             // recreated while the browser is open: keep waiting for its redirect
             state = savedInstanceState.getString(STATE_KEY);
+            resumed = savedInstanceState.getBoolean(RESUMED_KEY);
+            redirected = savedInstanceState.getBoolean(REDIRECTED_KEY);
             return;
         }
         byte[] random = new byte[16];
@@ -107,5 +111,7 @@ public class WebAuthHandler extends AuthHandler {
     @Override
     public void saveState(Bundle outState) {
         outState.putString(STATE_KEY, state);
+        outState.putBoolean(RESUMED_KEY, resumed);
+        outState.putBoolean(REDIRECTED_KEY, redirected);
     }
 }

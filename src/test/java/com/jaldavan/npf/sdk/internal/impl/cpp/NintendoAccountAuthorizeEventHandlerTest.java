@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.jaldavan.npf.sdk.NPFSDK;
 import com.jaldavan.npf.sdk.SignIn;
@@ -21,6 +22,7 @@ import com.jaldavan.zara.stubs.NativeSide;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,16 +45,29 @@ public class NintendoAccountAuthorizeEventHandlerTest {
         assertEquals(type, new JSONObject(call.error).getString("errorType"));
     }
 
+    /** The activity destroyed while the browser is in front, and made again as the user comes back; not resumed yet. */
+    private static ActivityController<NintendoAccountActivity> recreate(ActivityController<NintendoAccountActivity> signIn) {
+        Bundle saved = new Bundle();
+        signIn.pause().stop().saveInstanceState(saved).destroy();
+        return Robolectric.buildActivity(NintendoAccountActivity.class, signIn.get().getIntent())
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+    }
+
     @Test
     public void webFlowSurvivesRecreationAndSignsIn() throws Exception {
         ActivityController<NintendoAccountActivity> signIn = SignIn.start();
         Uri authorize = shadowOf(signIn.get()).getNextStartedActivity().getData();
         assertEquals("openid user", authorize.getQueryParameter("scope"));
         assertEquals("game", authorize.getQueryParameter("source"));
-        signIn.recreate();
-        signIn.newIntent(new Intent(Intent.ACTION_VIEW, SignIn.browse(authorize.toString())));
+        signIn = recreate(signIn);
+        signIn.newIntent(new Intent(Intent.ACTION_VIEW, SignIn.browse(authorize.toString()))).resume();
         assertSignedIn(NativeSide.await(NintendoAccountAuthorizeEventHandler.class));
         assertTrue(signIn.get().isFinishing());
+
+        signIn = SignIn.start();
+        signIn.newIntent(new Intent(Intent.ACTION_VIEW, SignIn.browse(signIn)));
+        recreate(signIn).resume();
+        assertSignedIn(NativeSide.await(NintendoAccountAuthorizeEventHandler.class));
     }
 
     private static ActivityController<NintendoAccountActivity> startWithAccountApp() throws Exception {
@@ -81,6 +96,9 @@ public class NintendoAccountAuthorizeEventHandlerTest {
     public void cancelsAndAWrongStateGiveAnErrorAndNoAccount() throws Exception {
         SignIn.start().pause().resume();
         assertError("USER_CANCEL");
+        ActivityController<NintendoAccountActivity> recreated = recreate(SignIn.start()).resume();
+        assertError("USER_CANCEL");
+        assertTrue(recreated.get().isFinishing());
 
         ActivityController<NintendoAccountActivity> signIn = startWithAccountApp();
         shadowOf(signIn.get()).receiveResult(shadowOf(signIn.get()).getNextStartedActivityForResult().intent,
