@@ -46,9 +46,10 @@ public final class StandInServer {
     private static HttpsServer server;
     private static JSONObject data;
     private static final Set<String> codes = ConcurrentHashMap.newKeySet();
-    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The account that each issued access token belongs to, by its id. */
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
-    /** State per signed-in user, by access token: point balances and the missions whose gifts were received. */
+    /** State per account, by its id, over all its sign-ins: point balances and the missions whose gifts were received. */
     private static final Map<String, Map<String, Integer>> pointWallets = new HashMap<>();
     private static final Map<String, Set<String>> receivedMissions = new HashMap<>();
 
@@ -110,7 +111,7 @@ public final class StandInServer {
                     return;
                 }
                 String token = UUID.randomUUID().toString();
-                tokens.add(token);
+                tokens.put(token, data.getJSONObject("nintendoAccount").getString("id"));
                 send(exchange, 200, new JSONObject().put("user", new JSONObject().put("accessToken", token))
                         .put("nintendoAccount", data.getJSONObject("nintendoAccount")).toString());
             } else if (method.equals("GET") && path.startsWith(IMAGES_PATH) && images.containsKey(path.substring(IMAGES_PATH.length()))) {
@@ -123,11 +124,11 @@ public final class StandInServer {
             } else if (path.startsWith(apiBase)) {
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
-                if (token == null || !tokens.contains(token)) {
+                if (token == null || !tokens.containsKey(token)) {
                     send(exchange, 401, "{\"error\":\"unauthorized\"}");
                     return;
                 }
-                api(exchange, method, path.substring(apiBase.length()), query, token);
+                api(exchange, method, path.substring(apiBase.length()), query, tokens.get(token));
             } else {
                 send(exchange, 404, "{\"error\":\"not found\"}");
             }
@@ -136,8 +137,8 @@ public final class StandInServer {
         }
     }
 
-    /** The API's routes, below the base path; the token is the signed-in user's. */
-    private static void api(HttpExchange exchange, String method, String route, Map<String, String> query, String token)
+    /** The API's routes, below the base path, for the signed-in account. */
+    private static void api(HttpExchange exchange, String method, String route, Map<String, String> query, String account)
             throws Exception {
         String[] parts = route.split("/");
         if (method.equals("POST") && route.equals("image_upload")) {
@@ -161,10 +162,10 @@ public final class StandInServer {
                 return;
             }
             synchronized (pointWallets) {
-                if (receivedMissions.computeIfAbsent(token, t -> new HashSet<>()).add(parts[1])) {
-                    wallets(token).merge(mission.getJSONObject(0).getString("pointInstantId"), mission.getJSONObject(0).getInt("pointAmount"), Integer::sum);
+                if (receivedMissions.computeIfAbsent(account, a -> new HashSet<>()).add(parts[1])) {
+                    wallets(account).merge(mission.getJSONObject(0).getString("pointInstantId"), mission.getJSONObject(0).getInt("pointAmount"), Integer::sum);
                 }
-                sendWallets(exchange, token);
+                sendWallets(exchange, account);
             }
         } else if (method.equals("POST") && parts.length == 3 && parts[0].equals("rewards") && parts[2].equals("exchange")) {
             JSONArray reward = filter("rewards", "id", parts[1]);
@@ -175,12 +176,12 @@ public final class StandInServer {
             }
             synchronized (pointWallets) {
                 int price = reward.getJSONObject(0).getInt("price");
-                if (wallets(token).getOrDefault(pointInstantId, 0) < price) {
+                if (wallets(account).getOrDefault(pointInstantId, 0) < price) {
                     send(exchange, 409, "{\"error\":\"too few points\"}");
                     return;
                 }
-                wallets(token).merge(pointInstantId, -price, Integer::sum);
-                sendWallets(exchange, token);
+                wallets(account).merge(pointInstantId, -price, Integer::sum);
+                sendWallets(exchange, account);
             }
         } else {
             send(exchange, 404, "{\"error\":\"not found\"}");
@@ -203,23 +204,23 @@ public final class StandInServer {
         send(exchange, 200, new JSONObject().put("items", items).toString());
     }
 
-    /** The user's point balances by pointInstantId, starting from the data's. */
-    private static Map<String, Integer> wallets(String token) throws Exception {
-        Map<String, Integer> wallets = pointWallets.get(token);
+    /** The account's point balances by pointInstantId, starting from the data's. */
+    private static Map<String, Integer> wallets(String account) throws Exception {
+        Map<String, Integer> wallets = pointWallets.get(account);
         if (wallets == null) {
             wallets = new TreeMap<>();
             JSONArray initial = data.getJSONArray("pointWallets");
             for (int i = 0; i < initial.length(); i++) {
                 wallets.put(initial.getJSONObject(i).getString("pointInstantId"), initial.getJSONObject(i).getInt("balance"));
             }
-            pointWallets.put(token, wallets);
+            pointWallets.put(account, wallets);
         }
         return wallets;
     }
 
-    private static void sendWallets(HttpExchange exchange, String token) throws Exception {
+    private static void sendWallets(HttpExchange exchange, String account) throws Exception {
         JSONArray items = new JSONArray();
-        for (Map.Entry<String, Integer> wallet : wallets(token).entrySet()) {
+        for (Map.Entry<String, Integer> wallet : wallets(account).entrySet()) {
             items.put(new JSONObject().put("pointInstantId", wallet.getKey()).put("balance", wallet.getValue()));
         }
         sendItems(exchange, items);

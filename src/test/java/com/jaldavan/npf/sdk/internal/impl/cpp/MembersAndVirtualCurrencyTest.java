@@ -16,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MembersAndVirtualCurrencyTest {
+    /** Each test signs in to a new server, which has given the account no points yet. */
     @Before
     public void signIn() throws Exception {
+        StandInServer.stop();
         assertNull(SignIn.webFlow().error);
     }
 
@@ -55,6 +57,12 @@ public class MembersAndVirtualCurrencyTest {
         assertEquals(30, balance());
         MissionEventHandler.receiveAvailableGifts("m-9".getBytes());
         assertEquals(404, error(PointWalletEventHandler.class).getInt("errorCode"));
+
+        assertNull(SignIn.webFlow().error);
+        MissionEventHandler.receiveAvailableGifts("m-2".getBytes());
+        assertEquals(80, balance());
+        MissionEventHandler.receiveAvailableGifts("m-1".getBytes());
+        assertEquals(80, balance());
     }
 
     @Test
