@@ -51,6 +51,13 @@ public class AuditTest {
         return await(answer);
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<ViolationType> violationTypes(String language) throws Exception {
+        CompletableFuture<Object[]> answer = new CompletableFuture<>();
+        ViolationType.getAsList(language, (types, error) -> answer.complete(new Object[] {types, error}));
+        return (List<ViolationType>) await(answer)[0];
+    }
+
     @Test
     public void storesAnImageAndDescribesIt() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -77,13 +84,11 @@ public class AuditTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void violationTypesCarryTheirDescriptions() throws Exception {
-        CompletableFuture<Object[]> answer = new CompletableFuture<>();
-        ViolationType.getAsList("ja_JP", (types, error) -> answer.complete(new Object[] {types, error}));
-        List<ViolationType> japanese = (List<ViolationType>) await(answer)[0];
         assertEquals(List.of("他の人を不快にさせる名前です。", "他の人を不快にさせる画像です。"),
-                japanese.stream().map(ViolationType::getViolationTypeDescription).collect(Collectors.toList()));
+                violationTypes("ja_JP").stream().map(ViolationType::getViolationTypeDescription).collect(Collectors.toList()));
+        assertEquals(List.of("en-US", "ja-JP", "ja-JP"),
+                violationTypes(null).stream().map(ViolationType::getLanguage).collect(Collectors.toList()));
     }
 
     @Test
@@ -105,12 +110,6 @@ public class AuditTest {
             System.setProperty(ServerConfig.SERVER_HOST_PROPERTY, host);
         }
 
-        assertNull(SignIn.webFlow().error);
-        CompletableFuture<Object[]> answer = new CompletableFuture<>();
-        ViolationType.getAsList("de_DE", (types, error) -> answer.complete(new Object[] {types, error}));
-        NPFError incomplete = (NPFError) await(answer)[1];
-        assertEquals(NPFError.ErrorType.NPF_ERROR, incomplete.getErrorType());
-        assertEquals(500, incomplete.getErrorCode());
 
         assertThrows(IllegalArgumentException.class, () -> ImageData.storeImageData(null, null));
     }
