@@ -110,7 +110,6 @@ public class AuditTest {
             System.setProperty(ServerConfig.SERVER_HOST_PROPERTY, host);
         }
 
-
         assertThrows(IllegalArgumentException.class, () -> ImageData.storeImageData(null, null));
     }
 }
