@@ -27,8 +27,8 @@ public class DirectBroadcastReceiver extends BroadcastReceiver
 
     private WifiP2pManager m_Manager = null;
     private Channel m_Channel = null;
-    private long m_FilterLocalCommunicationId = 0;
-    private short m_FilterSceneId = 0;
+    private static long m_FilterLocalCommunicationId = 0;
+    private static short m_FilterSceneId = 0;
 
     // 静的フィールドに保持しておく事でGCによる解放を無効化している
     private static DirectPeerListListener s_DirectPeerListListener = null;

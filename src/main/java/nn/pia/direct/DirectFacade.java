@@ -234,7 +234,7 @@ public class DirectFacade
                 s_WifiManager.saveConfiguration();
             }
         }
-        return true;
+        return networkId != -1;
     }
 
     private synchronized int AddServiceRequest( long localCommunicationId, short sceneId )
@@ -698,6 +698,15 @@ public class DirectFacade
             s_GroupInfoListener.Finalize();
         }
 
+        if( s_IsCallDirectBroadcastReceiver && m_Context != null )
+        {
+            if( s_DirectBroadcastReceiver != null )
+            {
+                m_Context.unregisterReceiver( s_DirectBroadcastReceiver );
+            }
+            s_IsCallDirectBroadcastReceiver = false;
+        }
+
         s_DnsServiceInfo = null;
         m_Context = null;
         s_WifiManager = null;
@@ -960,7 +969,7 @@ public class DirectFacade
 
         m_ConnectivityManager = (ConnectivityManager)m_Context.getSystemService( Context.CONNECTIVITY_SERVICE );
 
-        if( s_Channel == null )
+        if( s_Channel == null && m_WifiP2pManager != null )
         {
             s_Channel = m_WifiP2pManager.initialize( m_Context, m_Context.getMainLooper(), null );
         }

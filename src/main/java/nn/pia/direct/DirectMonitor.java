@@ -238,9 +238,16 @@ public class DirectMonitor extends Service
         }
         catch (Exception e)
         {
-            ResetWifiDirect();
+            new Thread()
+            {
+                @Override
+                public void run()
+                {
+                    ResetWifiDirect();
 
-            stopSelf();
+                    DirectMonitor.this.stopSelf();
+                }
+            }.start();
             
             return android.app.Service.START_NOT_STICKY;
         }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -58,7 +61,7 @@ public class DirectFacadeTest {
             for (Field f : type.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? (Object) 0 : null);
+                    f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
                 }
             }
         }
@@ -132,16 +135,35 @@ public class DirectFacadeTest {
         ShadowWifiDirectRadio.placeNearby(peer, "PiaDirectTest", "_pia._tcp", txt);
     }
 
+    private boolean receiverRegistered() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof DirectBroadcastReceiver);
+    }
+
     @Test
     public void initializeStartsBothServicesAndFinalizeStopsTheMonitor() throws Exception {
         assertEquals(0, call("Initialize", app));
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .anyMatch(w -> w.broadcastReceiver instanceof DirectBroadcastReceiver));
+        assertTrue(receiverRegistered());
         assertEquals(DirectMonitor.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(DirectMonitoringDataSender.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         call("Finalize");
         assertEquals(DirectMonitor.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(receiverRegistered());
+        assertEquals(0, call("Initialize", app));
+        assertTrue(receiverRegistered());
+    }
+
+    @Test
+    public void initializeOnADeviceWithoutWifiDirect() throws Exception {
+        Context noDirect = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_P2P_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        assertEquals(0, call("Initialize", noDirect));
+        call("Finalize");
     }
 
     @Test
@@ -277,6 +299,22 @@ public class DirectFacadeTest {
             Thread.sleep(100);
         }
         assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertTrue(wifi.isWifiEnabled());
+
+        // Restarted by the system with no intent: the reset must not hold up the main thread.
+        wifi.addNetwork(direct);
+        shadowOf(wifi).setWifiModifiable(false);
+        DirectMonitor restarted = Robolectric.buildService(DirectMonitor.class).create().get();
+        long start = System.currentTimeMillis();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 2));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        shadowOf(wifi).setWifiModifiable(true);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        for (int i = 0; i < 150 && !shadowOf(restarted).isStoppedBySelf(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
         assertTrue(wifi.isWifiEnabled());
     }
