@@ -310,7 +310,9 @@ public class DirectMonitoringDataSender extends Service {
                             }
 
                             MonitoringServerAddressResolve();
-                            MonitoringDataSender();
+                            synchronized (DirectMonitoringDataSender.class) {
+                                MonitoringDataSender();
+                            }
                             try {
                                 Thread.sleep(MainThreadSleepTime);
                             } catch(InterruptedException e) {

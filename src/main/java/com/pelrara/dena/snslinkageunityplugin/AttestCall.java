@@ -10,7 +10,7 @@ public class AttestCall
 
     private byte[] nonce;
     private SafetyNetApi.AttestationResult result;
-    private boolean _isDone;
+    private volatile boolean _isDone;
 
     private void setResult(SafetyNetApi.AttestationResult result) {
         this.result = result;

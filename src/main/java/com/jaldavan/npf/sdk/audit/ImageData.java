@@ -131,8 +131,7 @@ public class ImageData {
                         ImageData imageData = new ImageData();
                         JSONObject jsonObject = new JSONObject(body);
                         imageData.imageId = jsonObject.getString("id");
-                        // createdAt is read as an int and then widened into the long field.
-                        imageData.createdAt = jsonObject.getInt("createdAt");
+                        imageData.createdAt = jsonObject.getLong("createdAt");
                         JSONObject jsonContent = jsonObject.getJSONObject("content");
                         imageData.width = jsonContent.getInt("width");
                         imageData.height = jsonContent.getInt("height");
