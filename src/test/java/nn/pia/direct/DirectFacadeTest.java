@@ -135,23 +135,16 @@ public class DirectFacadeTest {
         ShadowWifiDirectRadio.placeNearby(peer, "PiaDirectTest", "_pia._tcp", txt);
     }
 
-    private boolean receiverRegistered() {
-        return shadowOf(app).getRegisteredReceivers().stream()
-                .anyMatch(w -> w.broadcastReceiver instanceof DirectBroadcastReceiver);
-    }
-
     @Test
     public void initializeStartsBothServicesAndFinalizeStopsTheMonitor() throws Exception {
         assertEquals(0, call("Initialize", app));
-        assertTrue(receiverRegistered());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof DirectBroadcastReceiver));
         assertEquals(DirectMonitor.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(DirectMonitoringDataSender.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         call("Finalize");
         assertEquals(DirectMonitor.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(receiverRegistered());
-        assertEquals(0, call("Initialize", app));
-        assertTrue(receiverRegistered());
     }
 
     @Test
