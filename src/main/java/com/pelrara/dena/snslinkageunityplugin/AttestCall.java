@@ -1,18 +1,17 @@
 package com.pelrara.dena.snslinkageunityplugin;
 
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import z1.SafetyNetApi;
-
 public class AttestCall
-    implements OnSuccessListener<SafetyNetApi.AttestationResult>, OnFailureListener {
+    implements OnSuccessListener<SafetyNetApi.AttestationResponse>, OnFailureListener {
 
     private byte[] nonce;
-    private SafetyNetApi.AttestationResult result;
+    private SafetyNetApi.AttestationResponse result;
     private volatile boolean _isDone;
 
-    private void setResult(SafetyNetApi.AttestationResult result) {
+    private void setResult(SafetyNetApi.AttestationResponse result) {
         this.result = result;
     }
 
@@ -20,7 +19,7 @@ public class AttestCall
      * Null while pending and after failure, so callers should check isDone first.
      */
     public String getJwsResult() {
-        return this.isSuccess() ? this.result.getJws() : null;
+        return this.isSuccess() ? this.result.getJwsResult() : null;
     }
 
     public byte[] getNonce() {
@@ -43,7 +42,7 @@ public class AttestCall
         this._isDone = true;
     }
 
-    public void onSuccess(SafetyNetApi.AttestationResult result) {
+    public void onSuccess(SafetyNetApi.AttestationResponse result) {
         this.setResult(result);
         this._isDone = true;
     }

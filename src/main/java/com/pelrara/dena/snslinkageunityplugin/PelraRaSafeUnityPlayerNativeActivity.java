@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.safetynet.SafetyNet;
 import com.google.firebase.UnityPlayerBaseActivity;
-
-import z1.SafetyNet;
 
 public class PelraRaSafeUnityPlayerNativeActivity extends UnityPlayerBaseActivity {
     private GoogleApiClient mGoogleApiClient;
