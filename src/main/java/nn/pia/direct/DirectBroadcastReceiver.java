@@ -153,7 +153,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver
                         int index = 0;
                         for (int i = 0; i < s_ServiceDeviceInfoArray[emptyDeviceInfoIndex].applicationDataSize; i = index)
                         {
-                            index = i + 25;
+                            index = i + DirectServiceDeviceInfo.DirectBeaconDataDivision;
 
                             if (index > s_ServiceDeviceInfoArray[emptyDeviceInfoIndex].applicationDataSize)
                             {
@@ -165,7 +165,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver
                             else
                             {
                                 applicationDataString = record.get("" + i).split(",");
-                                SetByteToString(s_ServiceDeviceInfoArray[emptyDeviceInfoIndex].applicationData, i, applicationDataString, 25);
+                                SetByteToString(s_ServiceDeviceInfoArray[emptyDeviceInfoIndex].applicationData, i, applicationDataString, DirectServiceDeviceInfo.DirectBeaconDataDivision);
                             }
                         }
 

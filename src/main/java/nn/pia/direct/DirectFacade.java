@@ -151,15 +151,15 @@ public class DirectFacade
         s_DnsDeviceInfo.put( "f", m_ConnectPassword );
 
         s_DnsDeviceInfo.put( "g", "" + s_ServiceDeviceInfo.applicationDataSize );
-        for( int l_ = 0; l_ < s_ServiceDeviceInfo.applicationDataSize; l_ += 25 )
+        for( int l_ = 0; l_ < s_ServiceDeviceInfo.applicationDataSize; l_ += DirectServiceDeviceInfo.DirectBeaconDataDivision )
         {
-            if( ( l_ + 25 ) > s_ServiceDeviceInfo.applicationDataSize )
+            if( ( l_ + DirectServiceDeviceInfo.DirectBeaconDataDivision ) > s_ServiceDeviceInfo.applicationDataSize )
             {
                 s_DnsDeviceInfo.put( "" + l_, ByteToString( s_ServiceDeviceInfo.applicationData, l_, s_ServiceDeviceInfo.applicationDataSize ) );
             }
             else
             {
-                s_DnsDeviceInfo.put( "" + l_, ByteToString( s_ServiceDeviceInfo.applicationData, l_, l_ + 25 ) );
+                s_DnsDeviceInfo.put( "" + l_, ByteToString( s_ServiceDeviceInfo.applicationData, l_, l_ + DirectServiceDeviceInfo.DirectBeaconDataDivision ) );
             }
         }
 
@@ -1118,7 +1118,7 @@ public class DirectFacade
 
         if( s_DirectMonitoringDataSenderIntentAction == null )
         {
-            s_DirectMonitoringDataSenderIntentAction = new Intent( "DirectMonitoringDataSenderAction" );
+            s_DirectMonitoringDataSenderIntentAction = new Intent( DirectMonitoringDataSender.Action );
         }
 
         m_LocalCommunicationId = 0;
@@ -1189,11 +1189,11 @@ public class DirectFacade
         m_WifiP2pManager.requestGroupInfo( s_Channel, s_GroupInfoListener );
 
         int Result = WaitAsyncProcessing();
-        if( Result != 0 )
+        if( Result != ResultDescription_Success )
         {
             s_IsAsyncSuccess = false;
         }
-        if( Result == 0 )
+        if( Result == ResultDescription_Success )
         {
             WifiP2pGroup group = s_GroupInfoListener.GetGroup();
             if( group != null )
@@ -1350,19 +1350,19 @@ public class DirectFacade
     {
         switch( Reason )
         {
-            case 0:
+            case ResultDescription_Success:
                 break;
-            case 1:
+            case ResultDescription_TemporaryUnavailable:
                 break;
-            case 2:
+            case ResultDescription_WifiOff:
                 break;
-            case 3:
+            case ResultDescription_Unsupported:
                 break;
-            case 4:
+            case ResultDescription_WifiDirectBusyError:
                 break;
-            case 5:
+            case ResultDescription_NoServiceRequests:
                 break;
-            case  6:
+            case ResultDescription_TimeOut:
                 break;
             default:
                 break;
@@ -1605,7 +1605,7 @@ public class DirectFacade
 
         try
         {
-            for( int l_ = 0; l_ < 32; l_++ )
+            for( int l_ = 0; l_ < DirectBroadcastReceiver.MaxServiceDeviceInfoArraySize; l_++ )
             {
                 if( !ServiceDeviceInfoArray[ l_ ].isValid )
                 {
@@ -1632,7 +1632,7 @@ public class DirectFacade
 
     private synchronized void SetMonitoringData( byte[] MonitoringData, int MonitoringDataSize, int Mtu )
     {
-        if( Mtu != 1472 )
+        if( Mtu != DirectMonitoringDataSender.MaxPacketSize )
         {
             return;
         }

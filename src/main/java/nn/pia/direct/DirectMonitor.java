@@ -97,7 +97,7 @@ public class DirectMonitor extends Service
             {
                 try
                 {
-                    Thread.sleep(100);
+                    Thread.sleep(SleepTime);
                 }
                 catch (InterruptedException e)
                 {

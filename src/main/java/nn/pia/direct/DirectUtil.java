@@ -57,7 +57,7 @@ public class DirectUtil {
             }
 
             try {
-                Thread.sleep(100);
+                Thread.sleep(DirectFacade.WaitChangeWiFiStateTime);
             } catch (InterruptedException ex) {
                 Trace(Tag, "sleep is failed.[" + ex + "]");
             }
@@ -88,7 +88,7 @@ public class DirectUtil {
             }
 
             try {
-                Thread.sleep(100);
+                Thread.sleep(DirectFacade.WaitChangeWiFiStateTime);
             } catch (InterruptedException ex) {
                 Trace(Tag, "sleep is failed.[" + ex + "]");
             }

@@ -16,7 +16,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
       // The strict comparison with API 34 limits this to API 35 and above; older devices keep
       // their default.
       WindowManager.LayoutParams lp = getWindow().getAttributes();
-      WindowHelper.setLayoutMode(lp, 2);
+      WindowHelper.setLayoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
     }
   }
 }

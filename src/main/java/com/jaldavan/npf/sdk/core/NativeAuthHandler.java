@@ -9,7 +9,7 @@ import android.os.Bundle;
  */
 public class NativeAuthHandler extends AuthHandler {
 
-    public static final int REQUEST_CODE = 0x157;
+    public static final int REQUEST_CODE = 343;
 
     public static final String ACTION_AUTHORIZE = "com.jaldavan.account.action.AUTHORIZE";
     public static final String EXTRA_SESSION_TOKEN_CODE = "session_token_code";

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
+import com.jaldavan.npf.sdk.NPFSDK;
 import com.jaldavan.npf.sdk.core.AppInitializer;
 import com.jaldavan.npf.sdk.core.AuthHandler;
 import com.jaldavan.npf.sdk.core.NativeAuthHandler;
@@ -29,7 +30,7 @@ public class NintendoAccountActivity extends Activity {
         // flow.
         int requestCode = 0;
         if (extras != null) {
-            requestCode = extras.getInt("requestCode");
+            requestCode = extras.getInt(NPFSDK.EXTRA_REQUEST_CODE);
         }
 
         if (this.authHandler == null) {
@@ -37,7 +38,7 @@ public class NintendoAccountActivity extends Activity {
             AppInitializer.Companion.init(this.getApplication());
 
             // request code 343 selects the native flow, anything else the web flow
-            if (requestCode != 0x157) {
+            if (requestCode != NativeAuthHandler.REQUEST_CODE) {
                 this.authHandler = new WebAuthHandler(this);
             } else {
                 this.authHandler = new NativeAuthHandler(this);
