@@ -366,7 +366,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver
         // ワイファイダイレクトの接続状況が変化した
         else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action))
         {
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
             if (networkInfo.isConnected())
             {
@@ -382,7 +382,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver
         {
             try
             {
-                final WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+                final WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 
                 // MACアドレスが入っている場合のみ記録
                 if (device.deviceAddress.length() > 0)

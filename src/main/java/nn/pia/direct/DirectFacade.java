@@ -11,7 +11,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
@@ -1201,9 +1200,6 @@ public class DirectFacade
                 s_IsAsyncSuccess = true;
                 m_ConnectSsid = group.getNetworkName();
                 m_ConnectPassword = group.getPassphrase();
-                for( WifiP2pDevice device : group.getClientList() )
-                {
-                }
             }
             else
             {
@@ -1239,19 +1235,11 @@ public class DirectFacade
                     if( !m_ConnectSsid.equals( group.getNetworkName() ) ||
                         !m_ConnectPassword.equals( group.getPassphrase() ) )
                     {
-                        if( !m_ConnectSsid.equals( group.getNetworkName() ) ||
-                            !m_ConnectPassword.equals( group.getPassphrase() ) )
-                        {
-                        }
                         s_IsAsyncSuccess = false;
                     }
                     else
                     {
                         s_IsAsyncSuccess = true;
-                    }
-
-                    for( WifiP2pDevice device : group.getClientList() )
-                    {
                     }
                 }
                 else
@@ -1313,9 +1301,9 @@ public class DirectFacade
     {
         try
         {
-            for( Enumeration enNetI = NetworkInterface.getNetworkInterfaces(); enNetI.hasMoreElements();)
+            for( Enumeration<NetworkInterface> enNetI = NetworkInterface.getNetworkInterfaces(); enNetI.hasMoreElements();)
             {
-                java.net.NetworkInterface netI = (java.net.NetworkInterface)enNetI.nextElement();
+                NetworkInterface netI = enNetI.nextElement();
 
                 int NetworkInterfaceCount = netI.getInterfaceAddresses().size();
                 for( int Counter = 0; Counter < NetworkInterfaceCount; Counter++ )
@@ -1615,7 +1603,7 @@ public class DirectFacade
                 {
                     return false;
                 }
-                if( java.util.Arrays.equals( ServiceDeviceInfoArray[ l_ ].deviceAddress, s_ConnectDeviceAddress ) )
+                if( Arrays.equals( ServiceDeviceInfoArray[ l_ ].deviceAddress, s_ConnectDeviceAddress ) )
                 {
                     m_ConnectSsid = ServiceDeviceInfoArray[ l_ ].ssid;
                     m_ConnectPassword = ServiceDeviceInfoArray[ l_ ].password;

@@ -43,12 +43,10 @@ public final class ProtobufTestServiceEcho2 {
      */
     public final void execute() throws InvalidProtocolBufferException {
         ProfanityWord profanityWord = null;
-        byte[] bytes1 = this.payload1;
-        ProfanityWord npfObject = bytes1 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes1)) : null;
-        byte[] bytes2 = this.payload2;
+        ProfanityWord npfObject = this.payload1 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload1)) : null;
         // A null payload stays a null argument rather than an empty message.
-        if (bytes2 != null) {
-            profanityWord = TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes2));
+        if (this.payload2 != null) {
+            profanityWord = TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload2));
         }
         CallbackDispatcher.echo2(npfObject, profanityWord, new Echo2Callback(this));
     }

@@ -45,14 +45,11 @@ public final class ProtobufTestServiceEcho3 {
      */
     public final void execute() throws InvalidProtocolBufferException {
         ProfanityWord profanityWord = null;
-        byte[] bytes1 = this.payload1;
-        ProfanityWord npfObject = bytes1 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes1)) : null;
-        byte[] bytes2 = this.payload2;
-        ProfanityWord npfObject2 = bytes2 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes2)) : null;
-        byte[] bytes3 = this.payload3;
+        ProfanityWord npfObject = this.payload1 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload1)) : null;
+        ProfanityWord npfObject2 = this.payload2 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload2)) : null;
         // A null payload stays a null argument rather than an empty message.
-        if (bytes3 != null) {
-            profanityWord = TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes3));
+        if (this.payload3 != null) {
+            profanityWord = TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload3));
         }
         CallbackDispatcher.echo3(npfObject, npfObject2, profanityWord, new Echo3Callback(this));
     }

@@ -47,16 +47,12 @@ public final class ProtobufTestServiceEcho4 {
      */
     public final void execute() throws InvalidProtocolBufferException {
         ProfanityWord profanityWord = null;
-        byte[] bytes1 = this.payload1;
-        ProfanityWord npfObject = bytes1 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes1)) : null;
-        byte[] bytes2 = this.payload2;
-        ProfanityWord npfObject2 = bytes2 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes2)) : null;
-        byte[] bytes3 = this.payload3;
-        ProfanityWord npfObject3 = bytes3 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes3)) : null;
-        byte[] bytes4 = this.payload4;
+        ProfanityWord npfObject = this.payload1 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload1)) : null;
+        ProfanityWord npfObject2 = this.payload2 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload2)) : null;
+        ProfanityWord npfObject3 = this.payload3 != null ? TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload3)) : null;
         // A null payload stays a null argument rather than an empty message.
-        if (bytes4 != null) {
-            profanityWord = TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(bytes4));
+        if (this.payload4 != null) {
+            profanityWord = TransformKt.toNpfObject(com.jaldavan.npf.sdk.internal.bridge.protobuf.ProfanityWord.parseFrom(this.payload4));
         }
         CallbackDispatcher.echo4(npfObject, npfObject2, npfObject3, profanityWord, new Echo4Callback(this));
     }
