@@ -21,7 +21,7 @@ public class DirectMonitor extends Service
 
     private static boolean s_IsOnStart = false;
     private static boolean s_IsResetWifiDirect = false;
-    private static boolean s_IsRoop = false;
+    private static boolean s_IsLoop = false;
     private static Thread s_Thread = null;
 
     private WifiManager m_WifiManager = null;
@@ -132,7 +132,7 @@ public class DirectMonitor extends Service
                 {
                     try
                     {
-                        while (s_IsRoop)
+                        while (s_IsLoop)
                         {
                             // プロセスが存在しなくなったか？
                             if (DirectFacade.IsExistProcess(m_ActivityManager, m_PackageName))
@@ -149,7 +149,7 @@ public class DirectMonitor extends Service
                                 // MaxRetryCountOfIsExistProcess回、同じプロセスが存在しなかった場合
                                 if (m_NotExistProcessCount > MaxRetryCountOfIsExistProcess)
                                 {
-                                    s_IsRoop = false;
+                                    s_IsLoop = false;
                                     s_IsResetWifiDirect = true;
                                     continue;
                                 }
@@ -187,7 +187,7 @@ public class DirectMonitor extends Service
     {
         s_IsOnStart = false;
         s_IsResetWifiDirect = false;
-        s_IsRoop = false;
+        s_IsLoop = false;
 
         // スレッドの停止
         final long onStartTime = System.currentTimeMillis();
@@ -260,7 +260,7 @@ public class DirectMonitor extends Service
 
         s_IsOnStart = true;
         s_IsResetWifiDirect = true;
-        s_IsRoop = true;
+        s_IsLoop = true;
         s_Thread.start();
 
         return android.app.Service.START_STICKY;

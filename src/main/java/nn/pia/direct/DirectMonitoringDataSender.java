@@ -37,7 +37,7 @@ public class DirectMonitoringDataSender extends Service {
         = null;
     private static int []s_MonitoringPacketDataSize = null;
     private static Thread s_Thread = null;
-    private static boolean s_IsRoop = false;
+    private static boolean s_IsLoop = false;
     private static boolean s_IsOnStart = false;
     private static DatagramPacket s_SendPacket = null;
     private static DirectMonitoringDataReceiver
@@ -229,7 +229,7 @@ public class DirectMonitoringDataSender extends Service {
     @Override
     public void onDestroy() {
         s_IsOnStart     = false;
-        s_IsRoop        = false;
+        s_IsLoop        = false;
 
         {
             // Waits for the worker to stop, checking every 4000 ms. The check runs at 0, 4, 8, 12
@@ -294,18 +294,18 @@ public class DirectMonitoringDataSender extends Service {
             = (ConnectivityManager)m_Context.getSystemService(
                 CONNECTIVITY_SERVICE);
 
-        s_IsRoop = true;
+        s_IsLoop = true;
         s_Thread = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        while (s_IsRoop) {
+                        while (s_IsLoop) {
                             // The worker ends once DirectFacade.IsExistProcess reports the started
-                            // package gone. The continue re-reads s_IsRoop and leaves the loop.
+                            // package gone. The continue re-reads s_IsLoop and leaves the loop.
                             if (!DirectFacade.IsExistProcess(
                                 m_ActivityManager,
                                 m_PackageName)) {
-                                s_IsRoop = false;
+                                s_IsLoop = false;
                                 continue;
                             }
 
